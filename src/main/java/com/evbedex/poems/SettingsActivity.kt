@@ -94,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
             Toast.makeText(this, "密码已修改", Toast.LENGTH_SHORT).show()
         }
         findViewById<Button>(R.id.btnReset).setOnClickListener {
-            Prefs.resetProgress(); Prefs.usedMs = 0L; refreshProgress()   // 顺带清零今日已用时
+            Prefs.resetProgress(); Prefs.setUsedMs(0L); refreshProgress()   // 顺带清零今日已用时
             Toast.makeText(this, "进度与今日计时已重置", Toast.LENGTH_SHORT).show()
         }
         findViewById<Button>(R.id.btnAddWhitelist).setOnClickListener {
