@@ -86,6 +86,8 @@ class LockActivity : AppCompatActivity() {
         layoutLines = findViewById(R.id.layoutLines)
 
         tasks = buildTasks()
+        // Rendered before the recognizer check, so that its hint is not overwritten.
+        render()
 
         if (SpeechRecognizer.isRecognitionAvailable(this)) {
             recognizer = SpeechRecognizer.createSpeechRecognizer(this)
@@ -100,8 +102,6 @@ class LockActivity : AppCompatActivity() {
 
         btnSpeak.setOnClickListener { startListening() }
         findViewById<Button>(R.id.btnHint).setOnClickListener { speakDemo() }
-
-        render()
     }
 
     private fun hideSystemBars() {
