@@ -88,11 +88,11 @@ class MainActivity : AppCompatActivity() {
         val needAcc = !isAccessibilityEnabled()
         val needVoice = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
 
-        // Usage access outranks the rest; a missing accessibility service and a missing microphone
-        // share one message.
+        // Usage access outranks the rest, then the accessibility service, then the microphone.
         tvStatus.text = when {
             needUsage -> "⚠️ 还差最后一步：请允许「使用情况访问」\n（设置 → 特殊权限 → 使用情况访问 → 诗词 → 允许）"
-            needAcc || needVoice -> "⚠️ 请开启「无障碍服务」以加强防退出\n（不开启也能锁屏，开了孩子更不容易绕过）"
+            needAcc -> "⚠️ 请开启「无障碍服务」以加强防退出\n（不开启也能锁屏，开了孩子更不容易绕过）"
+            needVoice -> "⚠️ 请允许「麦克风」权限\n（孩子要靠朗读解锁）"
             else -> "✅ 已就绪，到点自动锁屏\n" +
                 "今日已用 ${Prefs.usedMs() / 60_000} 分钟 / 上限 ${Prefs.dailyLimitMs / 60_000} 分钟"
         }

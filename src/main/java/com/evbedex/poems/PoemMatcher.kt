@@ -12,13 +12,13 @@ object PoemMatcher {
     fun normalize(s: String): String =
         s.lowercase().replace(Regex("[\\p{P}\\p{S}\\s]"), "")
 
-    /** 相似度 = LCS长度 / 目标长度；任一方包含另一方时为 1。返回 [0,1] */
+    /** 相似度 = LCS长度 / 目标长度；识别结果包含目标时为 1。返回 [0,1] */
     fun similarity(target: String, recognized: String): Double {
         val t = normalize(target)
         val r = normalize(recognized)
         if (t.isEmpty() || r.isEmpty()) return 0.0
-        // Containment in either direction scores a full match.
-        if (r.contains(t) || t.contains(r)) return 1.0
+        // Only a result that holds the whole target scores a full match; a part of it is scored by LCS.
+        if (r.contains(t)) return 1.0
         val l = lcsLength(t, r)
         // For example, target 床前明月光 and recognized 床前明光 share 4 characters, giving 4/5 = 0.8.
         return l.toDouble() / t.length

@@ -11,7 +11,7 @@ object Repo {
         // The file is parsed once per process, and later calls return the cache whatever context
         // is passed.
         poemCache?.let { return it }
-        val json = context.assets.open("poems.json").bufferedReader(utf8).readText()
+        val json = context.assets.open("poems.json").bufferedReader(utf8).use { it.readText() }
         val arr = JSONObject(json).getJSONArray("poems")
         val list = ArrayList<Poem>()
         for (i in 0 until arr.length()) {
@@ -45,7 +45,7 @@ object Repo {
 
     private fun loadEn(context: Context): Map<String, List<EnUnit>> {
         enCache?.let { return it }
-        val json = context.assets.open("en.json").bufferedReader(utf8).readText()
+        val json = context.assets.open("en.json").bufferedReader(utf8).use { it.readText() }
         val root = JSONObject(json)
         val result = HashMap<String, List<EnUnit>>()
         for (bookKey in root.keys()) {

@@ -191,9 +191,8 @@ class UsageMonitorService : Service() {
                     resumeMap[event.packageName] = event.timeStamp
                 }
                 UsageEvents.Event.ACTIVITY_PAUSED -> {
-                    // A pause whose resume came before lastSampleTime has no entry, so it adds
-                    // nothing.
-                    val s = resumeMap.remove(event.packageName) ?: continue
+                    // A pause whose resume came before lastSampleTime counts from the window start.
+                    val s = resumeMap.remove(event.packageName) ?: lastSampleTime
                     if (event.packageName != packageName && event.packageName !in Prefs.whiteList) {
                         added += event.timeStamp - s
                     }
@@ -239,14 +238,13 @@ class UsageMonitorService : Service() {
         }
     }
 
-    // ── 查当前前台包（1 分钟窗口）────────────────────────────────────────
+    // ── 查当前前台包（24 小时窗口）───────────────────────────────────────
     private fun currentForegroundPackage(): String? {
         return try {
             val usm = getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager
             val now = System.currentTimeMillis()
-            // Only the last 60 s are scanned, so an app resumed earlier with no later events gives
-            // null.
-            val events = usm.queryEvents(now - 60_000, now)
+            // The last 24 h are scanned, so an app kept in front for long without new events is found.
+            val events = usm.queryEvents(now - 86_400_000L, now)
             val event = UsageEvents.Event()
             var fg: String? = null
             while (events.hasNextEvent()) {

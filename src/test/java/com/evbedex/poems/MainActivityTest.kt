@@ -55,7 +55,7 @@ class MainActivityTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "com.evbedex.poems/com.evbedex.poems.PoemLockAccessibilityService")
         controller.pause().resume()
-        assertTrue(status.text.contains("无障碍服务"))   // the microphone is still missing
+        assertTrue(status.text.contains("麦克风"))   // the microphone is still missing
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Prefs.setUsedMs(25 * 60_000L)

@@ -20,7 +20,8 @@ class RulesTest {
         assertEquals("helloworld", PoemMatcher.normalize("Hello, World!"))
         assertEquals("床前明月光", PoemMatcher.normalize("床前 明月光，"))
         assertEquals(1.0, PoemMatcher.similarity("春日", "春日（宋·朱熹）"), 0.0)
-        assertEquals(1.0, PoemMatcher.similarity("床前明月光，疑是地上霜。", "疑是地上霜"), 0.0)
+        assertEquals(0.5, PoemMatcher.similarity("床前明月光，疑是地上霜。", "疑是地上霜"), 1e-9)
+        assertFalse(PoemMatcher.hit("床前明月光", "床前"))   // a short part of the line is not a reading of it
         assertEquals(0.8, PoemMatcher.similarity("床前明月光", "床前明光"), 1e-9)
         assertEquals(0.0, PoemMatcher.similarity("，", "床前"), 0.0)
         assertEquals(0.0, PoemMatcher.similarity("床前", ""), 0.0)

@@ -54,6 +54,14 @@ class ServicesTest {
         assertTrue(UsageMonitorService.lockActive)
     }
 
+    @Test fun anAppInFrontForMinutesWithoutNewEventsIsStillCounted() {
+        Prefs.setUsageDate(LocalDate.now().toString())
+        event("com.example.game", UsageEvents.Event.ACTIVITY_RESUMED, System.currentTimeMillis() - 3 * 60_000L)
+        startMonitor()
+        runFor(5_000)
+        assertTrue(Prefs.usedMs() > 0L)
+    }
+
     @Test fun ownAppAndWhitelistedAppsAreNotCounted() {
         Prefs.setUsageDate(LocalDate.now().toString())
         Prefs.whiteList = mutableSetOf("com.android.phone")
