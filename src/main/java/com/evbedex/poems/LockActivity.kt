@@ -164,9 +164,9 @@ class LockActivity : AppCompatActivity() {
         // An empty task list, when no poem or unit passes the grade filter, unlocks at once.
         if (ti >= tasks.size) { finishUnlock(); return }
         val t = tasks[ti]
-        val (_, cn) = t.items[ii]
+        val (_, shown) = t.items[ii]
         tvPoemTitle.text = t.header
-        tvLine.text = if (ii == 0) "请读出：$cn" else cn          // 标题项明确要求说出来
+        tvLine.text = if (ii == 0) "请读出：$shown" else shown          // 标题项明确要求说出来
         tvHint.text = if (ii == 0) (if (t.isPoem) "先读诗名，再一句一句读" else "先读单元名，再一个词一个词读")
                       else "对着手机大声读，读完自动进入下一句"
         tvProgress.text = "第 ${ti + 1}/${tasks.size} 项 ｜ ${ii + 1}/${t.items.size} ｜ 总进度 ${doneItems()}/${totalItems()}"
@@ -177,9 +177,9 @@ class LockActivity : AppCompatActivity() {
         // 列出当前项的全部内容，已读过的变暗
         layoutLines.removeAllViews()
         if (t.isPoem) {
-            t.items.drop(1).forEachIndexed { idx, (_, k) ->       // 标题已在上方，这里只列正文句子
+            t.items.drop(1).forEachIndexed { idx, (_, shown) ->   // 标题已在上方，这里只列正文句子
                 val tv = TextView(this).apply {
-                    text = k; textSize = 17f
+                    text = shown; textSize = 17f
                     // idx indexes the list without the title, so body line idx is item idx + 1. It
                     // counts as read when idx + 1 < ii. While the title is current (ii = 0),
                     // nothing is dimmed.
@@ -188,9 +188,9 @@ class LockActivity : AppCompatActivity() {
                 layoutLines.addView(tv)
             }
         } else {
-            t.items.drop(1).forEachIndexed { idx, (_, k) ->
+            t.items.drop(1).forEachIndexed { idx, (_, shown) ->
                 val tv = TextView(this).apply {
-                    text = "${idx + 1}. $k"; textSize = 15f
+                    text = "${idx + 1}. $shown"; textSize = 15f
                     setTextColor(if (idx < ii - 1) 0x80FFFFFF.toInt() else 0xFFFFFFFF.toInt())
                 }
                 layoutLines.addView(tv)
@@ -296,10 +296,10 @@ class LockActivity : AppCompatActivity() {
 
     private fun speakDemo() {
         if (ti >= tasks.size) return
-        // The spoken target is read aloud for poems too, despite the name en.
-        val (en, _) = tasks[ti].items[ii]
+        // The spoken target is read aloud, for poems and English words alike.
+        val (target, _) = tasks[ti].items[ii]
         tts?.language = if (tasks[ti].isPoem) Locale.SIMPLIFIED_CHINESE else Locale.US
-        tts?.speak(en, TextToSpeech.QUEUE_FLUSH, null, "demo")
+        tts?.speak(target, TextToSpeech.QUEUE_FLUSH, null, "demo")
         Toast.makeText(this, "正在示范朗读，请跟读", Toast.LENGTH_SHORT).show()
     }
 
