@@ -153,11 +153,10 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun refreshWhiteList() {
-        val layout = whiteListLayout
         // Cleared first so that each rebuild does not add duplicate rows.
-        layout.removeAllViews()
+        whiteListLayout.removeAllViews()
         Prefs.whiteList.forEach { pkg ->
-            val tv = android.widget.Button(this).apply {
+            val btn = Button(this).apply {
                 text = "✕ $pkg（点击移除）"
                 isAllCaps = false
                 // Each row removes its own package and then rebuilds the whole list.
@@ -168,14 +167,14 @@ class SettingsActivity : AppCompatActivity() {
                     refreshWhiteList()
                 }
             }
-            layout.addView(tv)
+            whiteListLayout.addView(btn)
         }
         if (Prefs.whiteList.isEmpty()) {
-            val tip = android.widget.TextView(this).apply {
+            val tip = TextView(this).apply {
                 text = "（未设置，电话/短信/学习类APP建议加入）"
                 textSize = 13f
             }
-            layout.addView(tip)
+            whiteListLayout.addView(tip)
         }
     }
 }
