@@ -91,7 +91,7 @@ class UsageMonitorService : Service() {
                         // 仅在缓冲期结束后才触发
                         val buf = bufferUntil
                         if (buf == null || System.currentTimeMillis() >= buf) {
-                            Log.d(TAG, "锁屏被绕过()，立即拉回")
+                            Log.d(TAG, "锁屏被绕过($fg)，立即拉回")
                             triggerLock(this@UsageMonitorService, force = true)
                         }
                     }
