@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.RECORD_AUDIO)
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions skip it.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.POST_NOTIFICATIONS)
         // Audio and notification permissions go in one request, both under reqVoice.
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         val ao = getSystemService(APP_OPS_SERVICE) as AppOpsManager
         // API 29+ uses unsafeCheckOpNoThrow; older versions fall back to the deprecated
         // checkOpNoThrow.
-        val mode = if (Build.VERSION.SDK_INT >= 29)
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ao.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), packageName)
         else
             @Suppress("DEPRECATION") ao.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), packageName)
